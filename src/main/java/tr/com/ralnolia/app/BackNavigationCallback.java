@@ -1,0 +1,30 @@
+package tr.com.ralnolia.app;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import y.NullChecks;
+
+public final class BackNavigationCallback implements ValueCallback {
+    public final WebView webView;
+    public final MainActivity activity;
+
+    public BackNavigationCallback(MainWebView mainWebView, MainActivity mainActivity) {
+        this.webView = mainWebView;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        String str = (String) obj;
+        int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
+        if (NullChecks.sameText(str, "\"1\"") || NullChecks.sameText(str, "1")) {
+            return;
+        }
+        if (this.webView.canGoBack()) {
+            this.webView.goBack();
+        } else {
+            this.activity.moveTaskToBack(true);
+        }
+    }
+}

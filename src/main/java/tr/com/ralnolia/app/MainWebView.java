@@ -1,0 +1,27 @@
+package tr.com.ralnolia.app;
+
+import android.webkit.WebView;
+
+public final class MainWebView extends WebView {
+    public final MainActivity activity;
+
+    public MainWebView(MainActivity mainActivity) {
+        super(mainActivity);
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onWindowVisibilityChanged(int i) {
+        // A visible change always passes through. Only hiding is rewritten as visible.
+        if (i == 0) {
+            super.onWindowVisibilityChanged(i);
+            return;
+        }
+        // Keep the page treated as visible while screen capture or voice audio mode is active
+        if (ScreenCaptureService.isCapturing || this.activity.voiceAudioMode) {
+            super.onWindowVisibilityChanged(0);
+        } else {
+            super.onWindowVisibilityChanged(i);
+        }
+    }
+}
