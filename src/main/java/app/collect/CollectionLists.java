@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public abstract class CollectionLists extends CollectionBase {
+import tr.com.ralnolia.app.PlaceholderBase;
+
+public abstract class CollectionLists extends PlaceholderBase {
     /**
      * Empty input yields the shared EmptyList, and one element yields an immutable list. Larger
      * input yields a mutable ArrayList copy.

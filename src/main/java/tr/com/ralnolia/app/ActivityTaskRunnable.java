@@ -6,10 +6,10 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
-import b0.StringUtils;
+import app.text.StringUtils;
 import v.SuppressedExceptionMethod;
 import w.ApiLevel;
-import y.BitmapHolder;
+import refs.BitmapHolder;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public final class ActivityTaskRunnable implements Runnable {
                                     String str = ((Object) string) + " " + ((Object) string2);
                                     long j2 = columnIndex4 >= 0 ? query.getLong(columnIndex4) : 0L;
                                     long currentTimeMillis = System.currentTimeMillis() / 1000;
-                                    if (!StringUtils.containsIgnoreCase(str, "screenshot", true) && !StringUtils.containsIgnoreCase(str, "ekran", true) && !StringUtils.containsIgnoreCase(str, "screencap", true) && !StringUtils.containsIgnoreCase(str, "screen_shot", true) && !StringUtils.containsIgnoreCase(str, "yakalama", true)) {
+                                    if (!StringUtils.contains(str, "screenshot", true) && !StringUtils.contains(str, "ekran", true) && !StringUtils.contains(str, "screencap", true) && !StringUtils.contains(str, "screen_shot", true) && !StringUtils.contains(str, "yakalama", true)) {
                                         z = false;
                                     }
                                     // Only images added between 5 s in the future and 15 s in the
@@ -112,7 +112,7 @@ public final class ActivityTaskRunnable implements Runnable {
                                         z = false;
                                     }
                                     if (z) {
-                                        activity3.runOnUiThread(new ActivityCommandRunnable(activity3, 10));
+                                        activity3.runOnUiThread(new UiTaskRunnable(activity3, 10));
                                     }
                                 }
                                 // After a normal pass, a failure in close is ignored.
@@ -216,7 +216,7 @@ public final class ActivityTaskRunnable implements Runnable {
                         if (segmentId != null && segmentId > 0L && segmentId > activity3.pendingTimestamp) {
                             long longValue = segmentId;
                             activity3.pendingTimestamp = longValue;
-                            activity3.runOnUiThread(new ActivityCommandRunnable(activity3, 9));
+                            activity3.runOnUiThread(new UiTaskRunnable(activity3, 9));
                             return;
                         }
                         return;

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
-import runtime.NullChecks;
+import app.check.NullChecks;
 import tasks.PermissionGrantRunnable;
 
 public final class AppWebChromeClient extends WebChromeClient {
@@ -43,10 +43,10 @@ public final class AppWebChromeClient extends WebChromeClient {
         for (String str : permissionRequest.getResources()) {
             // Only audio and video capture map to runtime permissions. An empty list means all
             // needed ones are already granted (0 is PERMISSION_GRANTED).
-            if (NullChecks.areEqual(str, "android.webkit.resource.AUDIO_CAPTURE") && mainActivity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+            if (NullChecks.isEqual(str, "android.webkit.resource.AUDIO_CAPTURE") && mainActivity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
                 arrayList.add("android.permission.RECORD_AUDIO");
             }
-            if (NullChecks.areEqual(str, "android.webkit.resource.VIDEO_CAPTURE") && mainActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
+            if (NullChecks.isEqual(str, "android.webkit.resource.VIDEO_CAPTURE") && mainActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
                 arrayList.add("android.permission.CAMERA");
             }
         }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import text.StringUtils;
+import app.text.StringUtils;
 import tuples.HttpHeader;
 
 /**

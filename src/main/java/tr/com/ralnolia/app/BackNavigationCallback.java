@@ -3,7 +3,7 @@ package tr.com.ralnolia.app;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import y.NullChecks;
+import app.check.NullChecks;
 
 public final class BackNavigationCallback implements ValueCallback {
     public final WebView webView;
@@ -18,7 +18,7 @@ public final class BackNavigationCallback implements ValueCallback {
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
         int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
-        if (NullChecks.sameText(str, "\"1\"") || NullChecks.sameText(str, "1")) {
+        if (NullChecks.isEqual(str, "\"1\"") || NullChecks.isEqual(str, "1")) {
             return;
         }
         if (this.webView.canGoBack()) {

@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import m.PermissionGrantRunnable;
+import tasks.PermissionGrantRunnable;
 
 import org.json.JSONObject;
 
@@ -92,16 +92,16 @@ public final class BridgeActionRunnable implements Runnable {
                 }
                 break;
             case 4:
-                MainActivity.AndroidBridge.applyScreenOrientation(activity, value);
+                MainActivity.AndroidBridge.setScreenOrientationOnUi(activity, value);
                 break;
             case 5:
-                MainActivity.AndroidBridge.copyClipboardText(activity, value);
+                MainActivity.AndroidBridge.copyToClipboardOnUi(activity, value);
                 break;
             case 6:
-                MainActivity.AndroidBridge.dispatchOpenExternalUrl(activity, value);
+                MainActivity.AndroidBridge.dispatchInviteOnUi(activity, value);
                 break;
             case 7:
-                MainActivity.AndroidBridge.openExternalUrlOnUi(activity, value);
+                MainActivity.AndroidBridge.openInBrowserOnUi(activity, value);
                 break;
             case 8:
                 MainActivity activity6 = activity;

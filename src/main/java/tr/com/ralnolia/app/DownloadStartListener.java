@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
-import b0.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Hands WebView downloads to the system DownloadManager, saving them to the public Downloads

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.util.Base64;
 
 import functions.FrameListener;
-import runtime.IntHolder;
+import refs.IntHolder;
 import tuples.CaptureMetrics;
 
 /**

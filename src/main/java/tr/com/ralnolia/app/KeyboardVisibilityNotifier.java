@@ -32,10 +32,10 @@ public final class KeyboardVisibilityNotifier implements Runnable {
             // Kind 2 passes the flag to guardScreenshots. Any other kind passes it to immersive
             // fullscreen.
             case 2:
-                MainActivity.AndroidBridge.guardScreenshots(this.activity, this.keyboardOpen);
+                MainActivity.AndroidBridge.guardScreenshotsOnUi(this.activity, this.keyboardOpen);
                 return;
             default:
-                MainActivity.AndroidBridge.applyImmersiveFullscreen(this.activity, this.keyboardOpen);
+                MainActivity.AndroidBridge.setImmersiveFullscreenOnUi(this.activity, this.keyboardOpen);
                 return;
         }
     }

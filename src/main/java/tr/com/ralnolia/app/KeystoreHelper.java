@@ -6,7 +6,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.util.Base64;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;

@@ -51,14 +51,14 @@ import app.check.NullChecks;
 import app.collect.CollectionLists;
 import app.js.JsBridgeHolder;
 import app.layout.LayoutParamsHelper;
-import app.range.RangeUtils;
+import ranges.RangeUtils;
 import app.text.StringUtils;
 
 public final class MainActivity extends Activity {
-    public static final int CLASS_INIT_MARKER;
+    public static final int ZERO_PLACEHOLDER;
 
     static {
-        CLASS_INIT_MARKER = 0;
+        ZERO_PLACEHOLDER = 0;
     }
 
     public MainWebView webView;
@@ -81,7 +81,7 @@ public final class MainActivity extends Activity {
     public String pendingInviteCode = null;
     public boolean resumed = false;
     public long pausedAtMs = 0L;
-    public long lastEventTimeMs = -1L;
+    public long pendingTimestamp = -1L;
     public PowerManager.WakeLock wakeLock;
     public WifiManager.MulticastLock multicastLock;
     public AudioFocusRequest audioFocusRequest;
@@ -123,18 +123,18 @@ public final class MainActivity extends Activity {
     /**
      * Pulls an invite code out of a pasted link or a bare code. Markers are tried in this order:
      * #invite=, ?invite=, &invite=, /invite/, ://invite/. Without any marker, the text after the
-     * slash found there is used, and with no slash the whole trimmed input is used. The result is
+     * last slash is used, and with no slash the whole trimmed input is used. The result is
      * either "" or 1 to 64 characters of letters, digits, '_' and '-'.
      */
     public static String extractInviteCode(String value) {
         String url = StringUtils.trim(value != null ? value : "").toString();
         if (url.length() == 0) return "";
         
-        int headerIdx = StringUtils.indexOf(url, "#invite=", 6);
-        int queryIdx = StringUtils.indexOf(url, "?invite=", 6);
-        int andIdx = StringUtils.indexOf(url, "&invite=", 6);
-        int slashIdx = StringUtils.indexOf(url, "/invite/", 6);
-        int appSchemeIdx = StringUtils.indexOf(url, "://invite/", 6);
+        int headerIdx = url.indexOf("#invite=");
+        int queryIdx = url.indexOf("?invite=");
+        int andIdx = url.indexOf("&invite=");
+        int slashIdx = url.indexOf("/invite/");
+        int appSchemeIdx = url.indexOf("://invite/");
 
         if (headerIdx >= 0) {
             // 8 is the length of each eight-character marker, so the code starts right after it.
@@ -149,7 +149,7 @@ public final class MainActivity extends Activity {
             // 10 skips the whole "://invite/" marker.
             url = url.substring(appSchemeIdx + 10);
         } else if (StringUtils.contains(url, "/", false)) {
-            int lastSlash = StringUtils.indexOf(url, "/", 6);
+            int lastSlash = url.lastIndexOf('/');
             if (lastSlash != -1) {
                 url = url.substring(lastSlash + 1, url.length());
             }
@@ -653,7 +653,7 @@ public final class MainActivity extends Activity {
         ScreenCaptureService.onCaptureStarted = null;
         ScreenCaptureService.onCaptureStopped = null;
         if (isFinishing()) {
-            ScreenCaptureCompanion.stopScreenCapture(this);
+            ScreenCaptureStopper.stopScreenCapture(this);
             configureVoiceAudio(false, false);
         }
         try {
@@ -921,7 +921,7 @@ public final class MainActivity extends Activity {
         }
 
         public static void stopCaptureImpl(MainActivity activity) {
-            ScreenCaptureCompanion.stopScreenCapture(activity);
+            ScreenCaptureStopper.stopScreenCapture(activity);
             activity.getWindow().clearFlags(8192);
         }
 
@@ -967,8 +967,8 @@ public final class MainActivity extends Activity {
          */
         @JavascriptInterface
         public final void startScreenCapture(int maxEdge, int fps) {
-            maxCaptureEdge = RangeUtils.clamp(maxEdge, 640, 2560);
-            captureFps = RangeUtils.clamp(fps, 5, 30);
+            maxCaptureEdge = RangeUtils.coerceIn(maxEdge, 640, 2560);
+            captureFps = RangeUtils.coerceIn(fps, 5, 30);
             runOnUiThread(new UiTaskRunnable(MainActivity.this, 8));
         }
 

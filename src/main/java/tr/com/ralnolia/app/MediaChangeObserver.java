@@ -19,7 +19,7 @@ public final class MediaChangeObserver extends ContentObserver {
         MainActivity mainActivity = this.activity;
 
         // Only react while in the foreground (or shortly after pausing) and when no file chooser is open
-        if ((mainActivity.resumed || System.currentTimeMillis() - mainActivity.pausedAtMillis < 2500L) && mainActivity.fileChooserCallback == null) {
+        if ((mainActivity.resumed || System.currentTimeMillis() - mainActivity.pausedAtMs < 2500L) && mainActivity.fileChooserCallback == null) {
             mainActivity.executor.execute(new ActivityTaskRunnable(mainActivity, uri, 2));
         }
     }

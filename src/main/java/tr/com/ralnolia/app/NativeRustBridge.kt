@@ -63,7 +63,7 @@ object NativeRustBridge {
             val sourceDir = context.applicationInfo?.sourceDir.orEmpty()
             if (!sourceDir.isBlank()) nativeSetPackagePath(sourceDir)
         }
-        val vaultKey = KeystoreHelper.getOrCreateVaultKey(context)
+        val vaultKey = KeystoreHelper.INSTANCE.getOrCreateVaultKey(context)
         // trim drops the stray space when one part is empty.
         val device = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
         try {

@@ -1,9 +1,9 @@
 package tr.com.ralnolia.app;
 
 import s.CaptureStatus;
-import x.CaptureCallback;
-import x.CaptureStopListener;
-import x.FrameListener;
+import functions.CaptureCallback;
+import functions.CaptureStopListener;
+import functions.FrameListener;
 
 /**
  * Adapts capture requests and frame data to activity work on the UI thread.
@@ -19,7 +19,7 @@ public final class ScreenCaptureBridge implements FrameListener, CaptureCallback
     public Object onCaptureRequested() {
         MainActivity activity = (MainActivity) this.activity;
         int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
-        activity.runOnUiThread(new ActivityCommandRunnable(activity, 5));
+        activity.runOnUiThread(new UiTaskRunnable(activity, 5));
         // Returns PENDING at once. The real outcome comes later from command 5.
         return CaptureStatus.PENDING;
     }

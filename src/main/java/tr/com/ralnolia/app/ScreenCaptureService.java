@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -194,7 +195,7 @@ public final class ScreenCaptureService extends Service {
                 .build();
 
         if (Build.VERSION.SDK_INT >= 29) {
-            androidx.lifecycle.t_2.c(this, notification);
+            startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(NOTIF_ID, notification);
         }
@@ -384,14 +385,14 @@ public final class ScreenCaptureService extends Service {
                             long seq = latestFrameSeq;
                             FrameListener frameReady = onFrameReady;
                             if (frameReady != null) {
-                                frameReady.invoke(seq, width, height);
+                                frameReady.onFrame(seq, width, height);
                             }
                             // Fall back to a data URL when nobody takes binary frames.
                             if (frameReady == null || !binaryEndpointPolled && seq >= 30L) {
                                 String encoded = Base64.encodeToString(jpeg, Base64.NO_WRAP);
                                 FrameListener dataUrl = onFrameDataUrl;
                                 if (dataUrl != null) {
-                                    dataUrl.invoke("data:image/jpeg;base64," + encoded, width, height);
+                                    dataUrl.onFrame("data:image/jpeg;base64," + encoded, width, height);
                                 }
                             }
                         }
@@ -425,15 +426,15 @@ public final class ScreenCaptureService extends Service {
                 return;
             }
             // Projection callbacks arrive on the main thread.
-            projection.registerCallback(new ProjectionCallback(this), mainHandler);
+            projection.registerCallback(new ProjectionStopCallback(this), mainHandler);
 
             CaptureMetrics metrics = computeCaptureMetrics(maxEdge);
             IntHolder w = new IntHolder();
-            w.value = metrics.first.intValue();
+            w.value = metrics.width;
             IntHolder h = new IntHolder();
-            h.value = metrics.second.intValue();
+            h.value = metrics.height;
             IntHolder dpi = new IntHolder();
-            dpi.value = metrics.third.intValue();
+            dpi.value = metrics.densityDpi;
 
             HandlerThread thread = new HandlerThread("VoxhallScreenCap");
             thread.start();
@@ -474,13 +475,13 @@ public final class ScreenCaptureService extends Service {
                 this.virtualDisplay = vd;
             }
 
-            FrameTickRunnable tick = new FrameTickRunnable(this, maxEdge, w, h, minIntervalMs, handler, dpi);
+            FrameCaptureTask tick = new FrameCaptureTask(this, maxEdge, w, h, minIntervalMs, handler, dpi);
             // The first tick runs 250 ms after start, on the capture thread.
             handler.postDelayed(tick, 250L);
             // Reading the listener once into a local means a concurrent clear cannot null it
             // between the check and the call.
             CaptureCallback cb = onCaptureStarted;
-            if (cb != null) cb.invoke();
+            if (cb != null) cb.onCaptureRequested();
         } catch (Throwable t) {
             Log.e("VoxhallScreenCap", "startCapturePipeline failed", t);
             stopCaptureInternal("capture_start_failed:" + t.getClass().getSimpleName());
@@ -506,7 +507,7 @@ public final class ScreenCaptureService extends Service {
         // STOP_FOREGROUND_REMOVE also takes the notification down.
         try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Throwable ignored) { }
         if (reason != null && (hadActiveCapture || !reason.equals("stopped_by_user"))) {
-            mainHandler.post(new androidx.lifecycle.n_2(2, reason));
+            mainHandler.post(() -> reportStopReason(reason));
         }
     }
 
@@ -560,13 +561,13 @@ public final class ScreenCaptureService extends Service {
     }
 
     /**
-     * onCaptureStopped must be a CaptureStopBridge whose activity is a MainActivity, or the casts
+     * onCaptureStopped must be a ScreenCaptureBridge whose activity is a MainActivity, or the casts
      * throw. The report runs on that activity's UI thread.
      */
     private static void notifyCaptureStopped(final String reason) {
         CaptureStopListener listener = onCaptureStopped;
         if (listener != null) {
-            MainActivity activity = (MainActivity) ((CaptureStopBridge) listener).activity;
+            MainActivity activity = (MainActivity) ((ScreenCaptureBridge) listener).activity;
             activity.runOnUiThread(new BridgeActionRunnable(activity, reason, 1));
         }
     }

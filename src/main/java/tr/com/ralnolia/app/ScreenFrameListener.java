@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import x.FrameListener;
+import functions.FrameListener;
 
 /**
  * Stores the latest frame stamp and size, and coalesces notifications so that at most one is

@@ -19,7 +19,7 @@ public final class UiTaskRunnable implements Runnable {
     public final void run() {
         switch (this.id) {
             case 0: {
-                this.activity.enterImmersive(true);
+                this.activity.setImmersive(true);
                 return;
             }
             // Cases 1 to 4 are identical: fullscreen flags are reapplied only while
@@ -84,11 +84,11 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             }
             case 7: {
-                MainActivity.AndroidBridge.stopCaptureOnUi(this.activity);
+                MainActivity.AndroidBridge.stopCaptureImpl(this.activity);
                 return;
             }
             case 8: {
-                MainActivity.AndroidBridge.startCaptureOnUi(this.activity);
+                MainActivity.AndroidBridge.startCaptureImpl(this.activity);
                 return;
             }
             case 9: {

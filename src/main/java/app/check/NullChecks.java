@@ -1,0 +1,19 @@
+package app.check;
+
+import java.util.Objects;
+
+public final class NullChecks {
+    private NullChecks() {
+    }
+
+    /**
+     * Called where a view that onCreate builds is found missing.
+     */
+    public static void reportNull() {
+        throw new IllegalStateException("A view that onCreate builds is missing");
+    }
+
+    public static boolean isEqual(Object first, Object second) {
+        return Objects.equals(first, second);
+    }
+}

@@ -1,0 +1,27 @@
+package app.collect;
+
+import java.util.RandomAccess;
+
+import errors.BridgeDependencies;
+
+/**
+ * The one empty list that toList hands out for empty input.
+ */
+public final class EmptyList extends BaseList implements RandomAccess {
+    public static final EmptyList INSTANCE = new EmptyList();
+
+    private EmptyList() {
+        super(0);
+    }
+
+    @Override
+    public int getSize() {
+        return 0;
+    }
+
+    @Override
+    public Object get(int index) {
+        BridgeDependencies.throwIndexOutOfBounds("index: ", index, ", size: ", 0);
+        return null;
+    }
+}

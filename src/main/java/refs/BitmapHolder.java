@@ -1,0 +1,8 @@
+package refs;
+
+/**
+ * Holds a Bitmap, or the Canvas or ByteBuffer that goes with one.
+ */
+public final class BitmapHolder {
+    public Object value;
+}

@@ -1,0 +1,5 @@
+package s;
+
+public enum CaptureStatus {
+    PENDING
+}
