@@ -2,6 +2,7 @@ package tr.com.ralnolia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +29,20 @@ public abstract class AppTestBase {
 
     protected MainActivity launch(String link) throws Exception {
         activity = AppLauncher.launch(link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        answerPermissionDialog();
         return activity;
+    }
+
+    /**
+     * Closes the permission dialog as a person would, after any grants; until then the platform
+     * answers a second request at once with nothing.
+     */
+    protected void answerPermissionDialog() {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+    }
+
+    protected static String invite(String code) {
+        return "window.dispatchEvent(new CustomEvent('ralnolia-invite', { detail: \"" + code + "\" }));";
     }
 
     protected List<String> scripts() {
@@ -45,5 +59,9 @@ public abstract class AppTestBase {
         ScreenCaptureService.binaryEndpointPolled = false;
         ScreenCaptureService.latestJpegBytes = null;
         ScreenCaptureService.latestFrameSeq = 0L;
+        ScreenCaptureService.onFrameReady = null;
+        ScreenCaptureService.onFrameDataUrl = null;
+        ScreenCaptureService.onCaptureStarted = null;
+        ScreenCaptureService.onCaptureStopped = null;
     }
 }
