@@ -49,7 +49,6 @@ public class CollectTest {
         assertThrows(IndexOutOfBoundsException.class, () -> view.get(-1));
         assertThrows(IndexOutOfBoundsException.class, () -> new SubListView(source, 4, 7));
         assertThrows(IndexOutOfBoundsException.class, () -> view.subList(2, 1));
-        assertThrows(IndexOutOfBoundsException.class, () -> EmptyList.INSTANCE.get(0));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class ScreenshotInsetsTest extends AppTestBase {
                 "document.body&&document.body.classList.toggle('mc-kbd-open', true);",
                 "document.body&&document.body.classList.toggle('mc-kbd-open', false);"), scripts());
 
-        activity.immersiveEnabled = true;
+        activity.setImmersive(true);
         applyInsets(700);
         assertPadding(0, 0, 0, 0);
     }
