@@ -26,10 +26,14 @@ import host.PageWebViewShadow;
 public abstract class AppTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected MainActivity activity;
+    protected MainActivity.AndroidBridge bridge;
 
     protected MainActivity launch(String link) throws Exception {
         activity = AppLauncher.launch(link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         answerPermissionDialog();
+        if (activity.webView != null) {
+            bridge = (MainActivity.AndroidBridge) shadowOf(activity.webView).getJavascriptInterface("AndroidBridge");
+        }
         return activity;
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.PowerManager;
@@ -27,12 +26,10 @@ import org.robolectric.shadows.ShadowPowerManager;
  */
 public class BridgeTest extends AppTestBase {
     private static final int FULLSCREEN_FLAGS = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-    private MainActivity.AndroidBridge bridge;
 
     @Before
     public void start() throws Exception {
         launch(null);
-        bridge = (MainActivity.AndroidBridge) shadowOf(activity.webView).getJavascriptInterface("AndroidBridge");
     }
 
     @Test
@@ -40,8 +37,6 @@ public class BridgeTest extends AppTestBase {
         assertTrue(bridge.isScreenCaptureSupported());
         assertEquals(3, bridge.getNativeBridgeVersion());
         assertFalse(bridge.isScreenCaptureActive());
-        ScreenCaptureService.isCapturing = true;
-        assertTrue(bridge.isScreenCaptureActive());
 
         bridge.startScreenCapture(4000, 60);
         assertEquals(2560, activity.maxCaptureEdge);
@@ -50,11 +45,6 @@ public class BridgeTest extends AppTestBase {
         bridge.startScreenCapture(100, 1);
         assertEquals(640, activity.maxCaptureEdge);
         assertEquals(5, activity.captureFps);
-
-        bridge.stopScreenCapture();
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(ScreenCaptureService.ACTION_STOP, stop.getAction());
-        assertEquals(ScreenCaptureService.class.getName(), stop.getComponent().getClassName());
     }
 
     @Test

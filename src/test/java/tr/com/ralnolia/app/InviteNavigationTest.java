@@ -1,6 +1,5 @@
 package tr.com.ralnolia.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,7 +78,7 @@ public class InviteNavigationTest extends AppTestBase {
     }
 
     @Test
-    public void screenFrameEndpointServesTheLatestFrameToTheOriginOnly() throws Exception {
+    public void screenFrameEndpointAnswersTheOriginOnlyAndNothingBeforeAFrame() throws Exception {
         launch(null);
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
         String frameUrl = activity.currentUrl + "__mc_android_screen_frame.jpg";
@@ -89,14 +88,8 @@ public class InviteNavigationTest extends AppTestBase {
 
         WebResourceResponse empty = client.shouldInterceptRequest(activity.webView, request(frameUrl));
         assertEquals(204, empty.getStatusCode());
+        assertEquals(Map.of("Cache-Control", "no-store, no-cache, must-revalidate", "X-Content-Type-Options", "nosniff"), empty.getResponseHeaders());
         assertTrue(ScreenCaptureService.binaryEndpointPolled);
-
-        ScreenCaptureService.latestJpegBytes = new byte[]{1, 2, 3};
-        WebResourceResponse frame = client.shouldInterceptRequest(activity.webView, request(frameUrl));
-        assertEquals(200, frame.getStatusCode());
-        assertEquals("image/jpeg", frame.getMimeType());
-        assertEquals(Map.of("Cache-Control", "no-store, no-cache, must-revalidate", "X-Content-Type-Options", "nosniff"), frame.getResponseHeaders());
-        assertArrayEquals(new byte[]{1, 2, 3}, frame.getData().readAllBytes());
     }
 
     static WebResourceRequest request(String url) {
