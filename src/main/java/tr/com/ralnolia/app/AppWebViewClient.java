@@ -24,7 +24,7 @@ import tuples.HttpHeader;
 public final class AppWebViewClient extends WebViewClient {
 
     public final MainActivity activity;
-    public final String launchUrl;
+    public String launchUrl;
 
     public AppWebViewClient(MainActivity activity, String launchUrl) {
         this.activity = activity;
@@ -36,11 +36,13 @@ public final class AppWebViewClient extends WebViewClient {
         View findViewById = this.activity.contentLayout;
         if (findViewById != null) findViewById.setVisibility(8);
 
-        // A pending code wins over the launch URL and is cleared once dispatched.
+        // A pending code wins over the launch URL; both are cleared once dispatched, so a later
+        // page load or reload does not dispatch the invite again.
         String code = this.activity.pendingInviteCode;
         if (code == null) code = MainActivity.extractInviteCode(this.launchUrl);
         if (code.length() > 0) {
             this.activity.pendingInviteCode = null;
+            this.launchUrl = null;
             if (webView != null) {
                 // JSONObject.quote makes the code a JS string literal, so quotes or backslashes in
                 // it cannot end the string.

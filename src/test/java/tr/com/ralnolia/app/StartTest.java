@@ -50,6 +50,7 @@ public class StartTest extends AppTestBase {
         launch("ralnolia://invite/AbC-12");
         assertTrue(scripts().isEmpty());
         AppLauncher.finishPage(activity);
+        AppLauncher.finishPage(activity);
         assertEquals(List.of("window.dispatchEvent(new CustomEvent('ralnolia-invite', { detail: \"AbC-12\" }));"), scripts());
         assertNull(activity.pendingInviteCode);
     }
