@@ -376,23 +376,28 @@ public final class ScreenCaptureService extends Service {
                             ((Bitmap) out).compress(Bitmap.CompressFormat.JPEG, 86, stream);
                             // Bytes and dimensions are stored before the sequence number is
                             // bumped. This class increments latestFrameSeq only here, on the
-                            // capture thread.
-                            byte[] jpeg = latestJpegBytes = stream.toByteArray();
-                            latestFrameWidth = width;
-                            latestFrameHeight = height;
-                            lastFramePushMs = now;
-                            latestFrameSeq += 1L;
-                            long seq = latestFrameSeq;
-                            FrameListener frameReady = onFrameReady;
-                            if (frameReady != null) {
-                                frameReady.onFrame(seq, width, height);
-                            }
-                            // Fall back to a data URL when nobody takes binary frames.
-                            if (frameReady == null || !binaryEndpointPolled && seq >= 30L) {
-                                String encoded = Base64.encodeToString(jpeg, Base64.NO_WRAP);
-                                FrameListener dataUrl = onFrameDataUrl;
-                                if (dataUrl != null) {
-                                    dataUrl.onFrame("data:image/jpeg;base64," + encoded, width, height);
+                            // capture thread. The frame is published under captureLock and only
+                            // while still capturing, so a release during the encode keeps the
+                            // frame cleared and no listener hears of it after the stop.
+                            synchronized (service.captureLock) {
+                                if (!isCapturing) return;
+                                byte[] jpeg = latestJpegBytes = stream.toByteArray();
+                                latestFrameWidth = width;
+                                latestFrameHeight = height;
+                                lastFramePushMs = now;
+                                latestFrameSeq += 1L;
+                                long seq = latestFrameSeq;
+                                FrameListener frameReady = onFrameReady;
+                                if (frameReady != null) {
+                                    frameReady.onFrame(seq, width, height);
+                                }
+                                // Fall back to a data URL when nobody takes binary frames.
+                                if (frameReady == null || !binaryEndpointPolled && seq >= 30L) {
+                                    String encoded = Base64.encodeToString(jpeg, Base64.NO_WRAP);
+                                    FrameListener dataUrl = onFrameDataUrl;
+                                    if (dataUrl != null) {
+                                        dataUrl.onFrame("data:image/jpeg;base64," + encoded, width, height);
+                                    }
                                 }
                             }
                         }
