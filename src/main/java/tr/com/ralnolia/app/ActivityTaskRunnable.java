@@ -42,7 +42,6 @@ public final class ActivityTaskRunnable implements Runnable {
             case 0:
                 MainActivity activity = (MainActivity) target2;
                 ArrayList arrayList = (ArrayList) obj;
-                int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
                 activity.requestPermissions((String[]) arrayList.toArray(new String[0]), 1001);
                 return;
             // Kind 1: shows the start-up failure message. It does nothing when the status view has

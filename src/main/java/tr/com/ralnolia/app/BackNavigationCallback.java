@@ -17,7 +17,6 @@ public final class BackNavigationCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
-        int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
         if (NullChecks.isEqual(str, "\"1\"") || NullChecks.isEqual(str, "1")) {
             return;
         }

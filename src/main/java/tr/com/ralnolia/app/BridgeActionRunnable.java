@@ -32,7 +32,6 @@ public final class BridgeActionRunnable implements Runnable {
             case 0:
                 MainActivity activity2 = activity;
                 String code = value;
-                int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
                 // The code is dispatched before the pending code is cleared, so it is delivered
                 // once. Kinds 8 and default dispatch without clearing it.
                 activity2.dispatchInviteEvent(code);
@@ -41,7 +40,6 @@ public final class BridgeActionRunnable implements Runnable {
             case 1:
                 MainActivity activity3 = activity;
                 String error = value;
-                int zeroPlaceholder2 = MainActivity.ZERO_PLACEHOLDER;
                 activity3.getWindow().clearFlags(8192);
                 WebView mainWebView = activity3.webView;
                 if (mainWebView != null) {
@@ -53,7 +51,6 @@ public final class BridgeActionRunnable implements Runnable {
             case 2:
                 MainActivity activity4 = activity;
                 String publicBaseUrl = value;
-                int zeroPlaceholder3 = MainActivity.ZERO_PLACEHOLDER;
                 try {
                     NativeRustBridge nativeRustBridge = NativeRustBridge.INSTANCE;
                     ApplicationInfo applicationInfo = activity4.getApplicationContext().getApplicationInfo();
@@ -106,13 +103,11 @@ public final class BridgeActionRunnable implements Runnable {
             case 8:
                 MainActivity activity6 = activity;
                 String code2 = value;
-                int zeroPlaceholder4 = MainActivity.ZERO_PLACEHOLDER;
                 activity6.dispatchInviteEvent(code2);
                 break;
             default:
                 MainActivity activity7 = activity;
                 String code3 = value;
-                int zeroPlaceholder5 = MainActivity.ZERO_PLACEHOLDER;
                 activity7.dispatchInviteEvent(code3);
                 break;
         }

@@ -22,7 +22,6 @@ public final class DownloadStartListener implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long j) {
         MainActivity activity = this.activity;
-        int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
         // Only http and https URLs are handled. Any other scheme is ignored without a fallback.
         if (StringUtils.startsWith(url, "http://", false) || StringUtils.startsWith(url, "https://", false)) {
             try {

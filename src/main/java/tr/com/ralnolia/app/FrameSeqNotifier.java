@@ -23,7 +23,6 @@ public final class FrameSeqNotifier implements Runnable {
 
     @Override
     public final void run() {
-        int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
         // The flag is cleared before the values are read. A frame arriving after this posts a
         // fresh notifier, so no update is missed.
         this.frameSeqPending.set(false);

@@ -55,12 +55,6 @@ import ranges.RangeUtils;
 import app.text.StringUtils;
 
 public final class MainActivity extends Activity {
-    public static final int ZERO_PLACEHOLDER;
-
-    static {
-        ZERO_PLACEHOLDER = 0;
-    }
-
     public MainWebView webView;
     public FrameLayout rootLayout;
     public LinearLayout contentLayout;

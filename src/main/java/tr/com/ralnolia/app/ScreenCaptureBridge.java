@@ -18,7 +18,6 @@ public final class ScreenCaptureBridge implements FrameListener, CaptureCallback
     @Override
     public Object onCaptureRequested() {
         MainActivity activity = (MainActivity) this.activity;
-        int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
         activity.runOnUiThread(new UiTaskRunnable(activity, 5));
         // Returns PENDING at once. The real outcome comes later from command 5.
         return CaptureStatus.PENDING;
@@ -31,7 +30,6 @@ public final class ScreenCaptureBridge implements FrameListener, CaptureCallback
         String data = (String) obj;
         int width = num.intValue();
         int height = num2.intValue();
-        int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
         activity.runOnUiThread(new ScreenFrameNotifier(activity, data, width, height));
     }
 }

@@ -16,7 +16,6 @@ public final class ScreenCaptureCallbackImpl implements Activity.ScreenCaptureCa
     @Override
     public final void onScreenCaptured() {
         MainActivity activity = this.activity;
-        int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
         activity.throttledRefresh();
     }
 }

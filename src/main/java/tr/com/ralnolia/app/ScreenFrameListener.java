@@ -31,7 +31,6 @@ public final class ScreenFrameListener implements FrameListener {
         long passedTimeMs = ((Long) obj).longValue();
         int width = num.intValue();
         int height = num2.intValue();
-        int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
         this.framePtsMs.set(passedTimeMs);
         this.frameWidth.set(width);
         this.frameHeight.set(height);

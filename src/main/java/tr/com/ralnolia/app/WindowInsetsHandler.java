@@ -17,7 +17,6 @@ public final class WindowInsetsHandler implements View.OnApplyWindowInsetsListen
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        int zeroPlaceholder = MainActivity.ZERO_PLACEHOLDER;
         // getClass fails fast with NullPointerException on null arguments.
         view.getClass();
         windowInsets.getClass();
