@@ -1,5 +1,5 @@
 package functions;
 
 public interface CaptureCallback {
-    Object onCaptureRequested();
+    void onCaptureStarted();
 }

@@ -486,7 +486,7 @@ public final class ScreenCaptureService extends Service {
             // Reading the listener once into a local means a concurrent clear cannot null it
             // between the check and the call.
             CaptureCallback cb = onCaptureStarted;
-            if (cb != null) cb.onCaptureRequested();
+            if (cb != null) cb.onCaptureStarted();
         } catch (Throwable t) {
             Log.e("VoxhallScreenCap", "startCapturePipeline failed", t);
             stopCaptureInternal("capture_start_failed:" + t.getClass().getSimpleName());
@@ -566,13 +566,13 @@ public final class ScreenCaptureService extends Service {
     }
 
     /**
-     * onCaptureStopped must be a ScreenCaptureBridge whose activity is a MainActivity, or the casts
-     * throw. The report runs on that activity's UI thread.
+     * onCaptureStopped must be a ScreenCaptureBridge, or the cast throws. The report runs on its
+     * activity's UI thread.
      */
     private static void notifyCaptureStopped(final String reason) {
         CaptureStopListener listener = onCaptureStopped;
         if (listener != null) {
-            MainActivity activity = (MainActivity) ((ScreenCaptureBridge) listener).activity;
+            MainActivity activity = ((ScreenCaptureBridge) listener).activity;
             activity.runOnUiThread(new BridgeActionRunnable(activity, reason, 1));
         }
     }

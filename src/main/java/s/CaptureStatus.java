@@ -1,5 +1,0 @@
-package s;
-
-public enum CaptureStatus {
-    PENDING
-}
