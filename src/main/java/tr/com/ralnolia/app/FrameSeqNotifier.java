@@ -9,16 +9,16 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class FrameSeqNotifier implements Runnable {
     public final AtomicBoolean frameSeqPending;
     public final MainActivity activity;
-    public final AtomicLong framePtsMs;
+    public final AtomicLong frameSeq;
     public final AtomicInteger frameWidth;
     public final AtomicInteger frameHeight;
 
-    public FrameSeqNotifier(AtomicBoolean atomicBoolean, AtomicInteger atomicInteger, AtomicInteger atomicInteger2, AtomicLong atomicLong, MainActivity mainActivity) {
-        this.frameSeqPending = atomicBoolean;
-        this.activity = mainActivity;
-        this.framePtsMs = atomicLong;
-        this.frameWidth = atomicInteger;
-        this.frameHeight = atomicInteger2;
+    public FrameSeqNotifier(AtomicBoolean frameSeqPending, AtomicInteger frameWidth, AtomicInteger frameHeight, AtomicLong frameSeq, MainActivity activity) {
+        this.frameSeqPending = frameSeqPending;
+        this.activity = activity;
+        this.frameSeq = frameSeq;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class FrameSeqNotifier implements Runnable {
         if (mainWebView != null) {
             // The values are numbers, so they are joined unquoted. The call is skipped when the
             // page has not defined the handler.
-            mainWebView.evaluateJavascript("window.__mcOnAndroidScreenFrameSeq && window.__mcOnAndroidScreenFrameSeq(" + this.framePtsMs.get() + ", " + this.frameWidth.get() + ", " + this.frameHeight.get() + ");", null);
+            mainWebView.evaluateJavascript("window.__mcOnAndroidScreenFrameSeq && window.__mcOnAndroidScreenFrameSeq(" + this.frameSeq.get() + ", " + this.frameWidth.get() + ", " + this.frameHeight.get() + ");", null);
         }
     }
 }

@@ -845,13 +845,13 @@ public final class MainActivity extends Activity {
             if (isStartRequested) {
                 getWindow().clearFlags(8192);
                 final AtomicBoolean frameQueued = new AtomicBoolean(false);
-                final AtomicLong lastFrameAtMs = new AtomicLong(0L);
+                final AtomicLong frameSeq = new AtomicLong(0L);
                 final AtomicInteger frameWidth = new AtomicInteger(0);
                 final AtomicInteger frameHeight = new AtomicInteger(0);
                 // Listeners are installed before the service starts, so no early frame or start
                 // event finds them unset. The consent result code and data intent are forwarded to
                 // the foreground service, together with the clamped edge and fps.
-                ScreenCaptureService.onFrameReady = new ScreenFrameListener(frameQueued, frameWidth, frameHeight, lastFrameAtMs, this);
+                ScreenCaptureService.onFrameReady = new ScreenFrameListener(frameQueued, frameWidth, frameHeight, frameSeq, this);
                 ScreenCaptureService.onFrameDataUrl = new ScreenCaptureBridge(this);
                 ScreenCaptureService.onCaptureStarted = new ScreenCaptureBridge(this);
                 ScreenCaptureService.onCaptureStopped = new ScreenCaptureBridge(this);

@@ -7,37 +7,34 @@ import java.util.concurrent.atomic.AtomicLong;
 import functions.FrameListener;
 
 /**
- * Stores the latest frame stamp and size, and coalesces notifications so that at most one is
- * queued on the UI thread.
+ * Stores the latest frame's sequence number and size, and coalesces notifications so that at
+ * most one is queued on the UI thread.
  */
 public final class ScreenFrameListener implements FrameListener {
 
-    public final AtomicLong framePtsMs;
+    public final AtomicLong frameSeq;
     public final AtomicInteger frameWidth;
     public final AtomicInteger frameHeight;
     public final AtomicBoolean frameSeqPending;
     public final MainActivity activity;
 
-    public ScreenFrameListener(AtomicBoolean atomicBoolean, AtomicInteger atomicInteger, AtomicInteger atomicInteger2, AtomicLong atomicLong, MainActivity mainActivity) {
-        this.framePtsMs = atomicLong;
-        this.frameWidth = atomicInteger;
-        this.frameHeight = atomicInteger2;
-        this.frameSeqPending = atomicBoolean;
-        this.activity = mainActivity;
+    public ScreenFrameListener(AtomicBoolean frameSeqPending, AtomicInteger frameWidth, AtomicInteger frameHeight, AtomicLong frameSeq, MainActivity activity) {
+        this.frameSeq = frameSeq;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
+        this.frameSeqPending = frameSeqPending;
+        this.activity = activity;
     }
 
     @Override
-    public final void onFrame(Object obj, Integer num, Integer num2) {
-        long passedTimeMs = ((Long) obj).longValue();
-        int width = num.intValue();
-        int height = num2.intValue();
-        this.framePtsMs.set(passedTimeMs);
+    public final void onFrame(Object frame, Integer width, Integer height) {
+        this.frameSeq.set((Long) frame);
         this.frameWidth.set(width);
         this.frameHeight.set(height);
         // Only the first frame since the last run posts a notifier. Later frames just overwrite
         // the values, so the page sees the newest.
         if (this.frameSeqPending.compareAndSet(false, true)) {
-            this.activity.runOnUiThread(new FrameSeqNotifier(this.frameSeqPending, this.frameWidth, this.frameHeight, this.framePtsMs, this.activity));
+            this.activity.runOnUiThread(new FrameSeqNotifier(this.frameSeqPending, this.frameWidth, this.frameHeight, this.frameSeq, this.activity));
         }
     }
 }
