@@ -7,8 +7,7 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import app.text.StringUtils;
-import v.SuppressedExceptionMethod;
-import w.ApiLevel;
+import errors.SuppressedExceptionMethod;
 import refs.BitmapHolder;
 
 import java.lang.reflect.Method;
@@ -132,8 +131,7 @@ public final class ActivityTaskRunnable implements Runnable {
                                         // API 19 Throwable.addSuppressed is absent, so the stored
                                         // Method is used when present.
                                         if (th2 != th4) {
-                                            Integer apiLevel = ApiLevel.version;
-                                            if (apiLevel != null && apiLevel.intValue() < 19) {
+                                            if (Build.VERSION.SDK_INT < 19) {
                                                 Method addSuppressed = SuppressedExceptionMethod.method;
                                                 if (addSuppressed != null) {
                                                     addSuppressed.invoke(th2, th4);

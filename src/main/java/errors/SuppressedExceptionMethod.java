@@ -1,4 +1,4 @@
-package v;
+package errors;
 
 import java.lang.reflect.Method;
 
