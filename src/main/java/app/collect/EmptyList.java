@@ -2,7 +2,7 @@ package app.collect;
 
 import java.util.RandomAccess;
 
-import errors.BridgeDependencies;
+import errors.IndexErrors;
 
 /**
  * The one empty list that toList hands out for empty input.
@@ -21,7 +21,7 @@ public final class EmptyList extends BaseList implements RandomAccess {
 
     @Override
     public Object get(int index) {
-        BridgeDependencies.throwIndexOutOfBounds("index: ", index, ", size: ", 0);
+        IndexErrors.throwIndexOutOfBounds("index: ", index, ", size: ", 0);
         return null;
     }
 }

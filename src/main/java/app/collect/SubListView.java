@@ -3,7 +3,7 @@ package app.collect;
 import java.util.List;
 import java.util.RandomAccess;
 
-import errors.BridgeDependencies;
+import errors.IndexErrors;
 import ranges.RangeUtils;
 
 public final class SubListView extends BaseList implements RandomAccess {
@@ -30,7 +30,7 @@ public final class SubListView extends BaseList implements RandomAccess {
     public final Object get(int index) {
         int i = this.length;
         if (index < 0 || index >= i) {
-            BridgeDependencies.throwIndexOutOfBounds("index: ", index, ", size: ", i);
+            IndexErrors.throwIndexOutOfBounds("index: ", index, ", size: ", i);
             return null;
         }
         int i2 = this.offset + index;

@@ -1,7 +1,7 @@
 package errors;
 
-public final class BridgeDependencies {
-    private BridgeDependencies() {
+public final class IndexErrors {
+    private IndexErrors() {
     }
 
     public static void throwIndexOutOfBounds(String indexLabel, int index, String sizeLabel, int size) {
