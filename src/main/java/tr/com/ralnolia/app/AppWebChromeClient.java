@@ -23,7 +23,7 @@ public final class AppWebChromeClient extends WebChromeClient {
 
     @Override
     public Bitmap getDefaultVideoPoster() {
-        return (Bitmap) activity.jsBridge.getPoster();
+        return activity.videoPoster.getPoster();
     }
 
     @Override

@@ -46,11 +46,11 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONObject;
 
 import app.audio.AudioDeviceHelper;
-import app.bridge.BridgeDependencies;
 import app.check.NullChecks;
 import app.collect.CollectionLists;
-import app.js.JsBridgeHolder;
 import app.layout.LayoutParamsHelper;
+import app.media.PosterFactory;
+import app.media.PosterHolder;
 import ranges.RangeUtils;
 import app.text.StringUtils;
 
@@ -84,7 +84,7 @@ public final class MainActivity extends Activity {
     public ScreenCaptureCallbackImpl screenCaptureCallback;
     public MediaChangeObserver mediaStoreObserver;
 
-    public final JsBridgeHolder jsBridge = new JsBridgeHolder(new BridgeDependencies());
+    public final PosterHolder videoPoster = new PosterHolder(new PosterFactory());
 
     public static final boolean isSameOrigin(MainActivity activity, Uri uri) {
         Uri current;
