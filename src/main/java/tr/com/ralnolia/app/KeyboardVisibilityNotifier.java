@@ -8,12 +8,12 @@ import android.webkit.WebView;
 public final class KeyboardVisibilityNotifier implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final boolean keyboardOpen;
+    public final boolean enabled;
 
-    public KeyboardVisibilityNotifier(MainActivity mainActivity, boolean z, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.keyboardOpen = z;
+    public KeyboardVisibilityNotifier(MainActivity activity, boolean enabled, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.enabled = enabled;
     }
 
     @Override
@@ -25,17 +25,17 @@ public final class KeyboardVisibilityNotifier implements Runnable {
             case 1:
                 WebView mainWebView = this.activity.webView;
                 if (mainWebView != null) {
-                    mainWebView.evaluateJavascript("document.body&&document.body.classList.toggle('mc-kbd-open', " + this.keyboardOpen + ");", null);
+                    mainWebView.evaluateJavascript("document.body&&document.body.classList.toggle('mc-kbd-open', " + this.enabled + ");", null);
                     return;
                 }
                 return;
             // Kind 2 passes the flag to guardScreenshots. Any other kind passes it to immersive
             // fullscreen.
             case 2:
-                MainActivity.AndroidBridge.guardScreenshotsOnUi(this.activity, this.keyboardOpen);
+                MainActivity.AndroidBridge.guardScreenshotsOnUi(this.activity, this.enabled);
                 return;
             default:
-                MainActivity.AndroidBridge.setImmersiveFullscreenOnUi(this.activity, this.keyboardOpen);
+                MainActivity.AndroidBridge.setImmersiveFullscreenOnUi(this.activity, this.enabled);
                 return;
         }
     }

@@ -70,7 +70,7 @@ public final class MainActivity extends Activity {
 
     public boolean immersiveEnabled = false;
 
-    public boolean screenshotGuardEnabled = false;
+    public boolean keyboardVisible = false;
     public long lastRefreshMs = 0L;
     public String pendingInviteCode = null;
     public boolean resumed = false;

@@ -32,14 +32,13 @@ public final class WindowInsetsHandler implements View.OnApplyWindowInsetsListen
             ime.getClass();
             // The keyboard counts as open when it reaches more than 80 raw pixels above the bars,
             // e.g. ime 700 vs bars 48.
-            boolean z = ime.bottom > systemBars.bottom + 80;
+            boolean keyboardVisible = ime.bottom > systemBars.bottom + 80;
             // The page is notified only when the state flips, not on every inset pass.
-            if (z != activity.screenshotGuardEnabled) {
-                MainActivity mainActivity = activity;
-                mainActivity.screenshotGuardEnabled = z;
-                View mainWebView = mainActivity.webView;
+            if (keyboardVisible != activity.keyboardVisible) {
+                activity.keyboardVisible = keyboardVisible;
+                View mainWebView = activity.webView;
                 if (mainWebView != null) {
-                    mainWebView.post(new KeyboardVisibilityNotifier(activity, z, 1));
+                    mainWebView.post(new KeyboardVisibilityNotifier(activity, keyboardVisible, 1));
                 }
             }
             // The bottom padding takes the larger of bars and keyboard so that content sits above
@@ -53,13 +52,12 @@ public final class WindowInsetsHandler implements View.OnApplyWindowInsetsListen
             int systemWindowInsetBottom = windowInsets.getSystemWindowInsetBottom();
             // Before API 30 the keyboard is part of the system window inset. The threshold is 120
             // dp, e.g. 330 px at density 2.75.
-            boolean z2 = systemWindowInsetBottom > (int) (((float) 120) * this.contentLayout.getResources().getDisplayMetrics().density);
-            if (z2 != activity.screenshotGuardEnabled) {
-                MainActivity mainActivity2 = activity;
-                mainActivity2.screenshotGuardEnabled = z2;
-                View mainWebView2 = mainActivity2.webView;
-                if (mainWebView2 != null) {
-                    mainWebView2.post(new KeyboardVisibilityNotifier(activity, z2, 0));
+            boolean keyboardVisible = systemWindowInsetBottom > (int) (120f * this.contentLayout.getResources().getDisplayMetrics().density);
+            if (keyboardVisible != activity.keyboardVisible) {
+                activity.keyboardVisible = keyboardVisible;
+                View mainWebView = activity.webView;
+                if (mainWebView != null) {
+                    mainWebView.post(new KeyboardVisibilityNotifier(activity, keyboardVisible, 0));
                 }
             }
             view.setPadding(systemWindowInsetLeft, systemWindowInsetTop, systemWindowInsetRight, systemWindowInsetBottom);
