@@ -30,24 +30,21 @@ public final class ActivityTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         Object payload = this.payload;
         Object target = this.target;
-        Object obj = payload;
-        Object target2 = target;
-        switch (kind) {
+        switch (this.kind) {
             // Kind 0: the payload is a list of permission names, requested together under request
             // code 1001.
             case 0:
-                MainActivity activity = (MainActivity) target2;
-                ArrayList arrayList = (ArrayList) obj;
+                MainActivity activity = (MainActivity) target;
+                ArrayList arrayList = (ArrayList) payload;
                 activity.requestPermissions((String[]) arrayList.toArray(new String[0]), 1001);
                 return;
             // Kind 1: shows the start-up failure message. It does nothing when the status view has
             // not been created.
             case 1:
-                MainActivity activity2 = (MainActivity) target2;
-                Throwable th = (Throwable) obj;
+                MainActivity activity2 = (MainActivity) target;
+                Throwable th = (Throwable) payload;
                 TextView textView = activity2.statusText;
                 if (textView != null) {
                     textView.setText("Rust çekirdeği başlatılamadı: " + th.getMessage());
@@ -57,10 +54,10 @@ public final class ActivityTaskRunnable implements Runnable {
             // Kind 2 checks the newest image for a screenshot. Any failure, including a refused
             // query, is swallowed by the outer catch.
             case 2:
-                MainActivity activity3 = (MainActivity) target2;
-                Uri uri = (Uri) obj;
+                MainActivity activity3 = (MainActivity) target;
+                Uri uri = (Uri) payload;
                 try {
-                    boolean z = true;
+                    boolean isScreenshot = true;
                     // The media read permission changed at API 33, so which permission is checked
                     // depends on the level.
                     if (Build.VERSION.SDK_INT >= 33 ? activity3.checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == 0 : activity3.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
@@ -81,35 +78,35 @@ public final class ActivityTaskRunnable implements Runnable {
                                     // Missing columns fall back to an id of -1, an empty name and
                                     // path, and a date of 0. A date of 0 puts the image far
                                     // outside the time window.
-                                    long j = columnIndex >= 0 ? query.getLong(columnIndex) : -1L;
-                                    // pendingTimestamp only moves up here. It holds the largest
-                                    // media _id seen, which the fallback branch compares against.
-                                    if (j > activity3.pendingTimestamp) {
-                                        activity3.pendingTimestamp = j;
+                                    long id = columnIndex >= 0 ? query.getLong(columnIndex) : -1L;
+                                    // lastMediaId only moves up here. It holds the largest media
+                                    // _id seen, which the fallback branch compares against.
+                                    if (id > activity3.lastMediaId) {
+                                        activity3.lastMediaId = id;
                                     }
-                                    String string = columnIndex2 >= 0 ? query.getString(columnIndex2) : null;
-                                    if (string == null) {
-                                        string = "";
+                                    String name = columnIndex2 >= 0 ? query.getString(columnIndex2) : null;
+                                    if (name == null) {
+                                        name = "";
                                     }
-                                    String string2 = columnIndex3 >= 0 ? query.getString(columnIndex3) : null;
-                                    if (string2 == null) {
-                                        string2 = "";
+                                    String path = columnIndex3 >= 0 ? query.getString(columnIndex3) : null;
+                                    if (path == null) {
+                                        path = "";
                                     }
                                     // Keywords are matched against the name and the path joined by
                                     // a space, e.g. "Screenshot_1.png Pictures/Screenshots/".
-                                    String str = ((Object) string) + " " + ((Object) string2);
-                                    long j2 = columnIndex4 >= 0 ? query.getLong(columnIndex4) : 0L;
-                                    long currentTimeMillis = System.currentTimeMillis() / 1000;
-                                    if (!StringUtils.contains(str, "screenshot", true) && !StringUtils.contains(str, "ekran", true) && !StringUtils.contains(str, "screencap", true) && !StringUtils.contains(str, "screen_shot", true) && !StringUtils.contains(str, "yakalama", true)) {
-                                        z = false;
+                                    String text = name + " " + path;
+                                    long dateAdded = columnIndex4 >= 0 ? query.getLong(columnIndex4) : 0L;
+                                    long nowSeconds = System.currentTimeMillis() / 1000;
+                                    if (!StringUtils.contains(text, "screenshot", true) && !StringUtils.contains(text, "ekran", true) && !StringUtils.contains(text, "screencap", true) && !StringUtils.contains(text, "screen_shot", true) && !StringUtils.contains(text, "yakalama", true)) {
+                                        isScreenshot = false;
                                     }
                                     // Only images added between 5 s in the future and 15 s in the
                                     // past count, in epoch seconds. Added at 1000 and now 1010
                                     // gives 10 and passes. Now 1016 gives 16 and fails.
-                                    if (!(currentTimeMillis - j2 < 16) || !(currentTimeMillis - j2 >= -5) || !z) {
-                                        z = false;
+                                    if (!(nowSeconds - dateAdded < 16) || !(nowSeconds - dateAdded >= -5) || !isScreenshot) {
+                                        isScreenshot = false;
                                     }
-                                    if (z) {
+                                    if (isScreenshot) {
                                         activity3.runOnUiThread(new UiTaskRunnable(activity3, 10));
                                     }
                                 }
@@ -208,11 +205,10 @@ public final class ActivityTaskRunnable implements Runnable {
                             // below rejects.
                             segmentId = negative ? result : -result;
                         }
-                        // Only a positive id above pendingTimestamp fires command 9, and it raises
-                        // the stamp, so a repeated id does not fire again.
-                        if (segmentId != null && segmentId > 0L && segmentId > activity3.pendingTimestamp) {
-                            long longValue = segmentId;
-                            activity3.pendingTimestamp = longValue;
+                        // Only a positive id above lastMediaId fires command 9, and it raises
+                        // lastMediaId, so a repeated id does not fire again.
+                        if (segmentId != null && segmentId > 0L && segmentId > activity3.lastMediaId) {
+                            activity3.lastMediaId = segmentId;
                             activity3.runOnUiThread(new UiTaskRunnable(activity3, 9));
                             return;
                         }
@@ -223,7 +219,7 @@ public final class ActivityTaskRunnable implements Runnable {
                 }
             // Any other kind recycles the two bitmap holders.
             default:
-                ScreenCaptureService.recycleBitmaps((BitmapHolder) target2, (BitmapHolder) obj);
+                ScreenCaptureService.recycleBitmaps((BitmapHolder) target, (BitmapHolder) payload);
                 return;
         }
     }

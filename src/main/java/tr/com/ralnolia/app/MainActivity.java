@@ -75,7 +75,7 @@ public final class MainActivity extends Activity {
     public String pendingInviteCode = null;
     public boolean resumed = false;
     public long pausedAtMs = 0L;
-    public long pendingTimestamp = -1L;
+    public long lastMediaId = -1L;
     public PowerManager.WakeLock wakeLock;
     public WifiManager.MulticastLock multicastLock;
     public AudioFocusRequest audioFocusRequest;
