@@ -25,42 +25,35 @@ public final class BridgeActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         String value = this.value;
         MainActivity activity = this.activity;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                MainActivity activity2 = activity;
-                String code = value;
                 // The code is dispatched before the pending code is cleared, so it is delivered
                 // once. Kinds 8 and default dispatch without clearing it.
-                activity2.dispatchInviteEvent(code);
-                activity2.pendingInviteCode = null;
+                activity.dispatchInviteEvent(value);
+                activity.pendingInviteCode = null;
                 break;
             case 1:
-                MainActivity activity3 = activity;
-                String error = value;
-                activity3.getWindow().clearFlags(8192);
-                WebView mainWebView = activity3.webView;
+                activity.getWindow().clearFlags(8192);
+                WebView mainWebView = activity.webView;
                 if (mainWebView != null) {
                     // JSONObject.quote turns the error into a valid JS string literal, escaping
                     // quotes and backslashes. A null WebView skips the callback.
-                    mainWebView.evaluateJavascript("window.__mcOnAndroidScreenStopped && window.__mcOnAndroidScreenStopped(" + JSONObject.quote(error) + ");", null);
+                    mainWebView.evaluateJavascript("window.__mcOnAndroidScreenStopped && window.__mcOnAndroidScreenStopped(" + JSONObject.quote(value) + ");", null);
                 }
                 break;
             case 2:
-                MainActivity activity4 = activity;
-                String publicBaseUrl = value;
                 try {
                     NativeRustBridge nativeRustBridge = NativeRustBridge.INSTANCE;
-                    ApplicationInfo applicationInfo = activity4.getApplicationContext().getApplicationInfo();
+                    ApplicationInfo applicationInfo = activity.getApplicationContext().getApplicationInfo();
                     String sourceDir;
                     // A missing application info or sourceDir passes an empty path.
                     if (applicationInfo == null || (sourceDir = applicationInfo.sourceDir) == null) {
                         sourceDir = "";
                     }
                     nativeRustBridge.setPackagePath(sourceDir);
-                    Context applicationContext = activity4.getApplicationContext();
+                    Context applicationContext = activity.getApplicationContext();
                     String serverConfig = nativeRustBridge.startClient(applicationContext, "");
                     // startClient returns JSON. A malformed reply throws and is reported through
                     // kind 1 of ActivityTaskRunnable.
@@ -68,23 +61,23 @@ public final class BridgeActionRunnable implements Runnable {
                     // "ok" false or absent counts as failure. Its error text, or a default
                     // message, is shown through kind 3.
                     if (!result.optBoolean("ok", false)) {
-                        activity4.runOnUiThread(new BridgeActionRunnable(activity4, result.optString("error", "Bilinmeyen başlatma hatası"), 3));
+                        activity.runOnUiThread(new BridgeActionRunnable(activity, result.optString("error", "Bilinmeyen başlatma hatası"), 3));
                         break;
                     } else {
-                        String optString = result.optString("url", "");
-                        activity4.runOnUiThread(new PermissionGrantRunnable(activity4, optString, publicBaseUrl, 1));
+                        // The value here is the launch link's invite code, handed on to the page's
+                        // WebView client.
+                        String url = result.optString("url", "");
+                        activity.runOnUiThread(new PermissionGrantRunnable(activity, url, value, 1));
                         break;
                     }
-                } catch (Throwable error2) {
-                    activity4.runOnUiThread(new ActivityTaskRunnable(activity4, error2, 1));
+                } catch (Throwable error) {
+                    activity.runOnUiThread(new ActivityTaskRunnable(activity, error, 1));
                     break;
                 }
             case 3:
-                MainActivity activity5 = activity;
-                String error3 = value;
-                TextView textView = activity5.statusText;
+                TextView textView = activity.statusText;
                 if (textView != null) {
-                    textView.setText("Başlatma hatası: " + error3);
+                    textView.setText("Başlatma hatası: " + value);
                     break;
                 }
                 break;
@@ -101,14 +94,10 @@ public final class BridgeActionRunnable implements Runnable {
                 MainActivity.AndroidBridge.openInBrowserOnUi(activity, value);
                 break;
             case 8:
-                MainActivity activity6 = activity;
-                String code2 = value;
-                activity6.dispatchInviteEvent(code2);
+                activity.dispatchInviteEvent(value);
                 break;
             default:
-                MainActivity activity7 = activity;
-                String code3 = value;
-                activity7.dispatchInviteEvent(code3);
+                activity.dispatchInviteEvent(value);
                 break;
         }
     }
