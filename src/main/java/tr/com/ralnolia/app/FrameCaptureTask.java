@@ -1,6 +1,7 @@
 package tr.com.ralnolia.app;
 
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.hardware.display.VirtualDisplay;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -17,19 +18,19 @@ import tuples.CaptureMetrics;
  */
 public final class FrameCaptureTask implements Runnable {
     public final ScreenCaptureService service;
-    public final int displayId;
+    public final int maxEdge;
     public final IntHolder widthRef;
     public final IntHolder heightRef;
-    public final long timeoutMs;
+    public final long minIntervalMs;
     public final Handler handler;
     public final IntHolder densityRef;
 
-    public FrameCaptureTask(ScreenCaptureService service, int displayId, IntHolder widthRef, IntHolder heightRef, long timeoutMs, Handler handler, IntHolder densityRef) {
+    public FrameCaptureTask(ScreenCaptureService service, int maxEdge, IntHolder widthRef, IntHolder heightRef, long minIntervalMs, Handler handler, IntHolder densityRef) {
         this.service = service;
-        this.displayId = displayId;
+        this.maxEdge = maxEdge;
         this.widthRef = widthRef;
         this.heightRef = heightRef;
-        this.timeoutMs = timeoutMs;
+        this.minIntervalMs = minIntervalMs;
         this.handler = handler;
         this.densityRef = densityRef;
     }
@@ -39,7 +40,7 @@ public final class FrameCaptureTask implements Runnable {
         if (!(ScreenCaptureService.isCapturing)) return;
 
         try {
-            CaptureMetrics captureMetrics = service.computeCaptureMetrics(displayId);
+            CaptureMetrics captureMetrics = service.computeCaptureMetrics(maxEdge);
             int width = captureMetrics.width;
             int height = captureMetrics.height;
             int densityDpi = captureMetrics.densityDpi;
@@ -61,8 +62,8 @@ public final class FrameCaptureTask implements Runnable {
 
                 // Holds at most 2 images. The listener is attached before the swap, so the display
                 // never gets a reader without one.
-                ImageReader imageReader = ImageReader.newInstance(width, height, 1, 2);
-                this.service.attachReaderListener(imageReader, width, height, timeoutMs, handler);
+                ImageReader imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+                this.service.attachReaderListener(imageReader, width, height, minIntervalMs, handler);
 
                 ImageReader oldReader = null;
                 Object lock2 = this.service.captureLock;
@@ -115,8 +116,8 @@ public final class FrameCaptureTask implements Runnable {
 
                 // Fall back to data URLs while the page has not polled the binary frame endpoint
                 if (!ScreenCaptureService.binaryEndpointPolled && latestFrameSeq >= 30L) {
-                    // Flag 2 is NO_WRAP, keeping the base64 on one line for the data URL.
-                    String dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(jpegBytes, 2);
+                    // NO_WRAP keeps the base64 on one line for the data URL.
+                    String dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(jpegBytes, Base64.NO_WRAP);
                     FrameListener dataUrlListener = ScreenCaptureService.onFrameDataUrl;
                     if (dataUrlListener != null) dataUrlListener.onFrame(dataUrl, frameWidth, frameHeight);
                 }
