@@ -33,7 +33,6 @@ import javax.crypto.spec.GCMParameterSpec;
  * by an AES-GCM key kept in AndroidKeyStore.
  */
 public final class KeystoreHelper {
-    public static final int $stable = 0;
     private static final String ANDROID_KEYSTORE = "AndroidKeyStore";
     private static final String KEY_ALIAS = "ralnolia_android_vault_master_key_v1";
     public static final KeystoreHelper INSTANCE = new KeystoreHelper();
@@ -49,20 +48,19 @@ public final class KeystoreHelper {
      */
     private final SecretKey getOrCreateKeystoreSecretKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, java.security.cert.CertificateException {
         KeyGenParameterSpec buildKeySpec;
-        KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
-        ks.load((KeyStore.LoadStoreParameter) null);
-        KeyStore.Entry entry = ks.getEntry("ralnolia_android_vault_master_key_v1", (KeyStore.ProtectionParameter) null);
+        KeyStore ks = KeyStore.getInstance(ANDROID_KEYSTORE);
+        ks.load(null);
+        KeyStore.Entry entry = ks.getEntry(KEY_ALIAS, null);
         // An entry under the alias that is not a secret key counts as absent.
         KeyStore.SecretKeyEntry secretKeyEntry = entry instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry) entry : null;
         SecretKey it = secretKeyEntry != null ? secretKeyEntry.getSecretKey() : null;
         if (it != null) {
             return it;
         }
-        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        buildKeySpec = new KeyGenParameterSpec.Builder("ralnolia_android_vault_master_key_v1", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build();
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", ANDROID_KEYSTORE);
+        buildKeySpec = new KeyGenParameterSpec.Builder(KEY_ALIAS, 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build();
         keyGenerator.init(buildKeySpec);
-        SecretKey generateKey = keyGenerator.generateKey();
-        return generateKey;
+        return keyGenerator.generateKey();
     }
 
     /**
@@ -71,8 +69,8 @@ public final class KeystoreHelper {
      */
     public final synchronized byte[] getOrCreateVaultKey(Context context) throws BadPaddingException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, KeyStoreException, NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException, UnrecoverableEntryException, java.security.cert.CertificateException {
         context.getClass();
-        SharedPreferences prefs = context.getSharedPreferences("ralnolia_keystore_vault", 0);
-        String sealed = prefs.getString("sealed_vault_key_v1", null);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        String sealed = prefs.getString(PREF_SEALED_KEY, null);
         SecretKey keystoreKey = getOrCreateKeystoreSecretKey();
         // A missing or empty stored value goes straight to generating a new key.
         if (sealed != null && sealed.length() != 0) {
@@ -97,9 +95,9 @@ public final class KeystoreHelper {
                 // An invalidated keystore key is deleted, so the old vault key is lost and a new
                 // one is made below.
                 try {
-                    KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
-                    ks.load((KeyStore.LoadStoreParameter) null);
-                    ks.deleteEntry("ralnolia_android_vault_master_key_v1");
+                    KeyStore ks = KeyStore.getInstance(ANDROID_KEYSTORE);
+                    ks.load(null);
+                    ks.deleteEntry(KEY_ALIAS);
                 } catch (Throwable th2) {
                     // Best effort; a fresh key is created below either way.
                 }
@@ -121,8 +119,7 @@ public final class KeystoreHelper {
         sb.append(':');
         sb.append(Base64.encodeToString(sealedBytes, 2));
         // commit writes synchronously, before the new key is returned.
-        prefs.edit().putString("sealed_vault_key_v1", sb.toString()).commit();
-        byte[] keyBytes3 = generatedKeyBytes;
-        return keyBytes3;
+        prefs.edit().putString(PREF_SEALED_KEY, sb.toString()).commit();
+        return generatedKeyBytes;
     }
 }
