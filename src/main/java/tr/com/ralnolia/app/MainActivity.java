@@ -121,7 +121,7 @@ public final class MainActivity extends Activity {
      * either "" or 1 to 64 characters of letters, digits, '_' and '-'.
      */
     public static String extractInviteCode(String value) {
-        String url = StringUtils.trim(value != null ? value : "").toString();
+        String url = StringUtils.trim(value != null ? value : "");
         if (url.length() == 0) return "";
         
         int headerIdx = url.indexOf("#invite=");
@@ -158,7 +158,7 @@ public final class MainActivity extends Activity {
         if (hIdx >= 0) {
             url = url.substring(0, hIdx);
         }
-        String finalUrl = StringUtils.trim(url).toString();
+        String finalUrl = StringUtils.trim(url);
 
         // Strip trailing punctuation left over from pasted links
         char[] targetDelims = { '/', '.', ',', ';', ')', ']', '}', '"', '\'' };
@@ -360,8 +360,7 @@ public final class MainActivity extends Activity {
                     List<AudioDeviceInfo> devices = audioManager.getAvailableCommunicationDevices();
                     AudioDeviceInfo selected = null;
                     // Prefer a Bluetooth, BLE, wired or USB headset
-                    for (Object obj : devices) {
-                        AudioDeviceInfo info = (AudioDeviceInfo) obj;
+                    for (AudioDeviceInfo info : devices) {
                         // Types 7, 26, 3 and 22 are Bluetooth SCO, BLE headset, wired headset and
                         // USB headset. The first match in list order wins.
                         if (info.getType() == 7 || info.getType() == 26 ||
@@ -376,8 +375,7 @@ public final class MainActivity extends Activity {
                         AudioDeviceInfo speaker = null;
                         if (preferSpeaker) {
                             // Built-in speaker only
-                            for (Object obj : devices) {
-                                AudioDeviceInfo info = (AudioDeviceInfo) obj;
+                            for (AudioDeviceInfo info : devices) {
                                 // Type 2 is TYPE_BUILTIN_SPEAKER.
                                 if (info.getType() == 2) {
                                     speaker = info;
@@ -387,8 +385,7 @@ public final class MainActivity extends Activity {
                             selected = speaker;
                         } else {
                             // Earpiece, falling back to the built-in speaker
-                            for (Object obj : devices) {
-                                AudioDeviceInfo info = (AudioDeviceInfo) obj;
+                            for (AudioDeviceInfo info : devices) {
                                 // Type 1 is TYPE_BUILTIN_EARPIECE.
                                 if (info.getType() == 1) {
                                     speaker = info;
@@ -398,8 +395,7 @@ public final class MainActivity extends Activity {
                             selected = speaker;
                             if (selected == null) {
                                 AudioDeviceInfo fallback = null;
-                                for (Object obj : devices) {
-                                    AudioDeviceInfo info = (AudioDeviceInfo) obj;
+                                for (AudioDeviceInfo info : devices) {
                                     if (info.getType() == 2) {
                                         fallback = info;
                                         break;
@@ -599,10 +595,9 @@ public final class MainActivity extends Activity {
         if (intentData == null) {
             intentData = "";
         }
-        String intentUrl = intentData;
         // A launch link with a valid code is kept in pendingInviteCode. The background task
         // receives the code even when it is empty.
-        String inviteCode = extractInviteCode(intentUrl);
+        String inviteCode = extractInviteCode(intentData);
         if (inviteCode.length() > 0) {
             pendingInviteCode = inviteCode;
         }
@@ -622,8 +617,7 @@ public final class MainActivity extends Activity {
         if (data == null) {
             return;
         }
-        String uri = data;
-        String inviteCode = extractInviteCode(uri);
+        String inviteCode = extractInviteCode(data);
         if (inviteCode.length() <= 0) {
             return;
         }
@@ -632,8 +626,7 @@ public final class MainActivity extends Activity {
         if (targetView == null || currentUrl.length() <= 0) {
             return;
         }
-        View view = targetView;
-        view.post(new BridgeActionRunnable(this, inviteCode, 0));
+        targetView.post(new BridgeActionRunnable(this, inviteCode, 0));
     }
 
     @Override
@@ -771,9 +764,6 @@ public final class MainActivity extends Activity {
         try {
             if (android.os.Build.VERSION.SDK_INT >= 34) {
                 ScreenCaptureCallbackImpl current = screenCaptureCallback;
-                if (current == null) {
-                    current = null;
-                }
                 if (current != null) {
                     unregisterScreenCaptureCallback(current);
                 }
@@ -866,9 +856,9 @@ public final class MainActivity extends Activity {
                 return;
             }
             // A refusal, or a missing data intent, is reported to the page as 'cancelled'.
-            WebView s = webView;
-            if (s != null) {
-                s.evaluateJavascript("window.__mcOnAndroidScreenStopped && window.__mcOnAndroidScreenStopped('cancelled');", null);
+            WebView nativeView = webView;
+            if (nativeView != null) {
+                nativeView.evaluateJavascript("window.__mcOnAndroidScreenStopped && window.__mcOnAndroidScreenStopped('cancelled');", null);
             }
         }
     }
