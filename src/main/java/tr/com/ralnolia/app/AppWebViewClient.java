@@ -33,8 +33,8 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView webView, String str) {
-        View findViewById = this.activity.contentLayout;
-        if (findViewById != null) findViewById.setVisibility(8);
+        View splash = this.activity.contentLayout;
+        if (splash != null) splash.setVisibility(View.GONE);
 
         // A pending code wins over the launch URL; both are cleared once dispatched, so a later
         // page load or reload does not dispatch the invite again.
@@ -64,9 +64,8 @@ public final class AppWebViewClient extends WebViewClient {
 
         String uri2 = uri.toString();
 
-        boolean x2 = StringUtils.startsWith(uri2, "ralnolia://", true);
         MainActivity mainActivity = this.activity;
-        if (x2) {
+        if (StringUtils.startsWith(uri2, "ralnolia://", true)) {
             String code = MainActivity.extractInviteCode(uri2);
             if (code.length() > 0 && webView != null) {
                 webView.post(new BridgeActionRunnable(mainActivity, code, 8));
@@ -111,11 +110,10 @@ public final class AppWebViewClient extends WebViewClient {
         ScreenCaptureService.binaryEndpointPolled = true;
         // Read once so the emptiness check and the response use the same array.
         byte[] jpegBytes = ScreenCaptureService.latestJpegBytes;
-        HttpHeader[] arrayOf = {new HttpHeader("Cache-Control", "no-store, no-cache, must-revalidate"), new HttpHeader("X-Content-Type-Options", "nosniff")};
+        HttpHeader[] headers = {new HttpHeader("Cache-Control", "no-store, no-cache, must-revalidate"), new HttpHeader("X-Content-Type-Options", "nosniff")};
         Map<String, String> linkedHashMap = new LinkedHashMap<>(3);
-        for (int i = 0; i < 2; i++) {
-            HttpHeader headerValue = arrayOf[i];
-            linkedHashMap.put(headerValue.name, headerValue.value);
+        for (HttpHeader header : headers) {
+            linkedHashMap.put(header.name, header.value);
         }
 
         if (jpegBytes != null && jpegBytes.length != 0) {
