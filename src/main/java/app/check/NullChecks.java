@@ -1,7 +1,5 @@
 package app.check;
 
-import java.util.Objects;
-
 public final class NullChecks {
     private NullChecks() {
     }
@@ -11,9 +9,5 @@ public final class NullChecks {
      */
     public static void reportNull() {
         throw new IllegalStateException("A view that onCreate builds is missing");
-    }
-
-    public static boolean isEqual(Object first, Object second) {
-        return Objects.equals(first, second);
     }
 }

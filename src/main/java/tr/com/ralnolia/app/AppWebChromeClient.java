@@ -9,8 +9,8 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
-import app.check.NullChecks;
 import tasks.PermissionGrantRunnable;
 
 public final class AppWebChromeClient extends WebChromeClient {
@@ -37,21 +37,21 @@ public final class AppWebChromeClient extends WebChromeClient {
         }
 
         MainActivity mainActivity = this.activity;
-        List<String> arrayList = new ArrayList<>();
+        List<String> missing = new ArrayList<>();
 
         // Collect the runtime permissions still missing for the requested resources
-        for (String str : permissionRequest.getResources()) {
+        for (String resource : permissionRequest.getResources()) {
             // Only audio and video capture map to runtime permissions. An empty list means all
             // needed ones are already granted (0 is PERMISSION_GRANTED).
-            if (NullChecks.isEqual(str, "android.webkit.resource.AUDIO_CAPTURE") && mainActivity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-                arrayList.add("android.permission.RECORD_AUDIO");
+            if (Objects.equals(resource, "android.webkit.resource.AUDIO_CAPTURE") && mainActivity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                missing.add("android.permission.RECORD_AUDIO");
             }
-            if (NullChecks.isEqual(str, "android.webkit.resource.VIDEO_CAPTURE") && mainActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
-                arrayList.add("android.permission.CAMERA");
+            if (Objects.equals(resource, "android.webkit.resource.VIDEO_CAPTURE") && mainActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
+                missing.add("android.permission.CAMERA");
             }
         }
 
-        mainActivity.runOnUiThread(new PermissionGrantRunnable(arrayList, permissionRequest, mainActivity, 2));
+        mainActivity.runOnUiThread(new PermissionGrantRunnable(missing, permissionRequest, mainActivity, 2));
     }
 
     @Override

@@ -3,7 +3,7 @@ package tr.com.ralnolia.app;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import app.check.NullChecks;
+import java.util.Objects;
 
 public final class BackNavigationCallback implements ValueCallback {
     public final WebView webView;
@@ -17,7 +17,7 @@ public final class BackNavigationCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
-        if (NullChecks.isEqual(str, "\"1\"") || NullChecks.isEqual(str, "1")) {
+        if (Objects.equals(str, "\"1\"") || Objects.equals(str, "1")) {
             return;
         }
         if (this.webView.canGoBack()) {

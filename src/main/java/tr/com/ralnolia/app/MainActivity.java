@@ -37,6 +37,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -703,11 +704,11 @@ public final class MainActivity extends Activity {
             // Only audio and video capture resources can be granted; any other resource is
             // dropped. A request left with nothing granted is denied.
             for (String resource : resources) {
-                if (NullChecks.isEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
+                if (Objects.equals(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
                     if (audioGranted) {
                         granted.add(resource);
                     }
-                } else if (NullChecks.isEqual(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
+                } else if (Objects.equals(resource, "android.webkit.resource.VIDEO_CAPTURE")) {
                     if (cameraGranted) {
                         granted.add(resource);
                     }
