@@ -20,7 +20,7 @@ public final class DownloadStartListener implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long j) {
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         MainActivity activity = this.activity;
         // Only http and https URLs are handled. Any other scheme is ignored without a fallback.
         if (StringUtils.startsWith(url, "http://", false) || StringUtils.startsWith(url, "https://", false)) {
@@ -33,7 +33,7 @@ public final class DownloadStartListener implements DownloadListener {
                 request.addRequestHeader("User-Agent", userAgent);
                 request.setTitle(guessFileName);
                 request.setDescription("Talkroom dosya indiriliyor");
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName);
                 Object systemService = activity.getSystemService("download");
                 // With no DownloadManager service, nothing is downloaded and the browser is not

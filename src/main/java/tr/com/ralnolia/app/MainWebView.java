@@ -1,5 +1,6 @@
 package tr.com.ralnolia.app;
 
+import android.view.View;
 import android.webkit.WebView;
 
 public final class MainWebView extends WebView {
@@ -11,17 +12,17 @@ public final class MainWebView extends WebView {
     }
 
     @Override
-    public final void onWindowVisibilityChanged(int i) {
+    public final void onWindowVisibilityChanged(int visibility) {
         // A visible change always passes through. Only hiding is rewritten as visible.
-        if (i == 0) {
-            super.onWindowVisibilityChanged(i);
+        if (visibility == View.VISIBLE) {
+            super.onWindowVisibilityChanged(visibility);
             return;
         }
         // Keep the page treated as visible while screen capture or voice audio mode is active
         if (ScreenCaptureService.isCapturing || this.activity.voiceAudioMode) {
-            super.onWindowVisibilityChanged(0);
+            super.onWindowVisibilityChanged(View.VISIBLE);
         } else {
-            super.onWindowVisibilityChanged(i);
+            super.onWindowVisibilityChanged(visibility);
         }
     }
 }

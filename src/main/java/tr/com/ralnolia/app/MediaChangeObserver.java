@@ -14,8 +14,8 @@ public final class MediaChangeObserver extends ContentObserver {
     }
 
     @Override
-    public void onChange(boolean z, Uri uri) {
-        super.onChange(z, uri);
+    public void onChange(boolean selfChange, Uri uri) {
+        super.onChange(selfChange, uri);
         MainActivity mainActivity = this.activity;
 
         // Only react while in the foreground (or shortly after pausing) and when no file chooser is open

@@ -15,7 +15,6 @@ public final class ScreenCaptureCallbackImpl implements Activity.ScreenCaptureCa
 
     @Override
     public final void onScreenCaptured() {
-        MainActivity activity = this.activity;
-        activity.throttledRefresh();
+        this.activity.throttledRefresh();
     }
 }

@@ -248,9 +248,8 @@ public final class ScreenCaptureService extends Service {
         BitmapHolder rawBitmap = new BitmapHolder();
         BitmapHolder scratchBuffer = new BitmapHolder();
         BitmapHolder canvasHolder = new BitmapHolder();
-        ScreenCaptureService service = this;
         reader.setOnImageAvailableListener(r -> processFrame(lastFrameMs, minIntervalMs, width, outBitmap, height,
-                service, canvasHolder, scratchBuffer, rawBitmap, stream, r), handler);
+                this, canvasHolder, scratchBuffer, rawBitmap, stream, r), handler);
     }
 
     /**
@@ -421,8 +420,7 @@ public final class ScreenCaptureService extends Service {
     private void startCapturePipeline(int resultCode, Intent data, int maxEdge, int fps) {
         releaseCapturePipelineOnly();
         try {
-            Object mpObj = getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            MediaProjectionManager mpm = (MediaProjectionManager) mpObj;
+            MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             // A null projection ends the service with a reported reason.
             MediaProjection projection = mpm.getMediaProjection(resultCode, data);
             if (projection == null) {

@@ -54,9 +54,9 @@ public final class UiTaskRunnable implements Runnable {
             }
             case 5: {
                 // webView may be null, but rootLayout is used unchecked and must be set.
-                View viewIdx = this.activity.webView;
-                if (viewIdx != null) {
-                    viewIdx.postInvalidate();
+                View mainWebView = this.activity.webView;
+                if (mainWebView != null) {
+                    mainWebView.postInvalidate();
                 }
 
                 View rootLayout = this.activity.rootLayout;
